@@ -1,0 +1,8 @@
+package com.newrelic.agent.compile.shim;
+
+/**
+ * A reusable instruction sequence spliced into a method by MethodAssembler.macro.
+ */
+public interface Macro {
+    public abstract void assemble(Assembler.MethodAssembler asm);
+}
