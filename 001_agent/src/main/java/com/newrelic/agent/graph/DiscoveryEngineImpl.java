@@ -353,7 +353,9 @@ public class DiscoveryEngineImpl implements DiscoveryEngine {
         DiscoveryEngineState oldState = state;
 
         // Only removed packages are used below. The added set is computed but has no effect here.
-        List<Set<String>> removedAndAddedPackages = getRemovedAndAddedPackages(oldState.packages, packages);
+        // The old state holds its packages with slashes, so the new ones are compared in that form.
+        Collection<String> slashPackages = fixSeparators(packages, "\\.", "/");
+        List<Set<String>> removedAndAddedPackages = getRemovedAndAddedPackages(oldState.packages, slashPackages);
         Set<String> removedPackages = removedAndAddedPackages.get(0);
         Set<String> addedPackages = removedAndAddedPackages.get(1);
 
@@ -369,7 +371,7 @@ public class DiscoveryEngineImpl implements DiscoveryEngine {
 
         // When only the threshold changes, no retransform is needed. The cached graph is kept, and
         // visited methods are reset so that slow methods can be re-evaluated.
-        if ((oldState.threshold != threshold) && (oldState.packageEquals(packages))
+        if ((oldState.threshold != threshold) && (oldState.packageEquals(slashPackages))
                 && (oldState.findTransactionStartPoints == findTransactionStartPoints)) {
             // Only the threshold is changing
             state = new DiscoveryEngineState(threshold, packages, findTransactionStartPoints,

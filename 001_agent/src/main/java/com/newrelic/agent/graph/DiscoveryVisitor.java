@@ -17,7 +17,7 @@ public class DiscoveryVisitor extends ClassVisitor {
     private final DiscoveryEngine discoveryEngine;
 
     public DiscoveryVisitor(String className, ClassLoader classLoader, DiscoveryEngine discoveryEngine) {
-        super(Opcodes.ASM6);
+        super(Opcodes.ASM9);
         this.className = className;
         // A null loader means the bootstrap loader. The system loader is used in its place so that
         // the graph entry is non-null.
@@ -79,7 +79,7 @@ public class DiscoveryVisitor extends ClassVisitor {
         callGraph.addSource(source);
         callGraph.addClassLoaderEntry(source.getClassName(), classLoader);
 
-        return new MethodVisitor(Opcodes.ASM6, mv) {
+        return new MethodVisitor(Opcodes.ASM9, mv) {
             @Override
             public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
 
