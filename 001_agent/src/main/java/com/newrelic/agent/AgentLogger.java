@@ -26,6 +26,14 @@ public class AgentLogger {
         }
     }
 
+    public void log(Level level, String msg, Throwable t) {
+        logger.log(level, msg, t);
+    }
+
+    public void info(String msg) {
+        logger.info(msg);
+    }
+
     public boolean isFinerEnabled() {
         return logger.isLoggable(Level.FINER);
     }

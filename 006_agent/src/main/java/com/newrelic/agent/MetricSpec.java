@@ -1,6 +1,6 @@
 package com.newrelic.agent;
 
-import com.newrelic.agent.service.ServiceManagerFactory;
+import com.newrelic.agent.service.ServiceFactory;
 import com.newrelic.agent.util.Externalizable;
 import com.newrelic.org.json.simple.JSONObject;
 import com.newrelic.org.json.simple.JSONStreamAware;
@@ -177,7 +177,7 @@ public class MetricSpec implements JSONStreamAware, Externalizable {
         // lookup.
         try {
             Agent.LOG.info(msg);
-            ServiceManagerFactory.getServiceManager().getRPMServiceManager().getRPMService().queueMessages(new AgentMessage(msg, null, 1));
+            ServiceFactory.getAgent().getDefaultRPMService().queueMessages(new AgentMessage(msg, null, 1));
         } catch (Exception e) {
             Agent.LOG.log(Level.FINE, "Unable to send message to server: " + msg, e);
         }

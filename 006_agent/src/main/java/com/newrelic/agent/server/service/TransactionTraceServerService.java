@@ -63,6 +63,18 @@ public class TransactionTraceServerService {
 			return stopTimestamp - startTimestamp;
 		}
 
+		public long getExclusiveDuration() {
+			long exclusive = getDuration();
+			for (Tracer child : children) {
+				exclusive -= ((TraceSegment) child).getDuration();
+			}
+			return exclusive;
+		}
+
+		public Tracer getParentTracer() {
+			return null;
+		}
+
 		public long getEndTime() {
 			return stopTimestamp;
 		}
