@@ -55,7 +55,7 @@ public class ClassTransformerService {
         }
         try {
             instrumentation.retransformClasses(matched.toArray(new Class<?>[0]));
-        } catch (UnmodifiableClassException | RuntimeException | LinkageError e) {
+        } catch (UnmodifiableClassException e) {
             Agent.LOG.log(Level.FINE, e, "Unable to retransform {0} classes", matched.size());
         }
     }
