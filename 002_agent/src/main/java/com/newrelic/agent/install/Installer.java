@@ -53,17 +53,17 @@ public class Installer {
     }
     
     /**
-     * Steps run in order and stop at the first manifest or config failure, leaving earlier changes
-     * in place.
+     * Steps run in order and stop at the first failure, leaving earlier changes in place.
      */
     public boolean install() {
         logger.info("Updating your Android projects ...");
         File projectDir = new File(appInfo.getProjectDir().getOsLocation());
         ProjectCreator creator = new ProjectCreator(sdkManager, sdkDir.getAbsolutePath(),
                 ProjectCreator.OutputLevel.VERBOSE, logger);
-        // The result is ignored, so a failed project update does not stop the manifest and config
-        // steps.
-        updateProjectAndDependencies(creator, projectDir);
+        // A failed project update has reported its error; the manifest and config steps are skipped.
+        if (!updateProjectAndDependencies(creator, projectDir)) {
+            return false;
+        }
         
         logger.info("Updating your AndroidManifest.xml ...");
         File manifestFile = new File(appInfo.getManifestFile().getOsLocation());
