@@ -109,16 +109,17 @@ public class DiscoveryVisitor extends ClassVisitor {
         ConcurrentMap<String, ClassNode> classHierarchyGraph = discoveryEngine.getClassHierarchyGraph();
         ClassNode added = classHierarchyGraph.get(source);
 
-        // get followed by put is not atomic. Concurrent visitors of the same new class can
-        // overwrite each other's node and lose a subclass.
+        // Concurrent visitors of the same new class can both find no node. Only the first node is
+        // put, and a later visitor adds to it, so no subclass is lost.
         if (added == null) {
-            Collection<String> subClasses = Sets.newHashSet();
+            Collection<String> subClasses = Sets.newConcurrentHashSet();
             if (destination != null) {
                 subClasses.add(destination);
             }
             ClassNode classNodeToAdd = new ClassNode(source, sourceInterface, subClasses);
-            classHierarchyGraph.put(source, classNodeToAdd);
-        } else {
+            added = classHierarchyGraph.putIfAbsent(source, classNodeToAdd);
+        }
+        if (added != null) {
             /*
              * Destination is null when the class itself is being recorded.
              */

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.newrelic.agent.Agent;
 import com.newrelic.agent.deps.org.objectweb.asm.ClassReader;
+import com.newrelic.agent.deps.org.objectweb.asm.Opcodes;
 import com.newrelic.agent.deps.org.objectweb.asm.commons.Method;
 import com.newrelic.agent.graph.Fixtures.Caller;
 import com.newrelic.agent.graph.Fixtures.Service;
@@ -26,6 +27,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 
 class DiscoveryTest {
     private static final List<String> PACKAGES = List.of(Caller.class.getName(), Service.class.getName());
@@ -71,6 +73,36 @@ class DiscoveryTest {
         assertEquals(Set.of(internal(ServiceImpl.class)), Set.copyOf(service.getSubClasses()));
         assertEquals(Set.of(internal(Service.class), internal(ServiceImpl.class), internal(Caller.class)),
                 engine.getClassHierarchyGraph().keySet());
+    }
+
+    @Test
+    void visitorsRacingOnANewSupertypeKeepBothSubclasses() {
+        String service = internal(Service.class);
+        DiscoveryEngineImpl[] engine = new DiscoveryEngineImpl[1];
+        boolean[] raced = new boolean[1];
+        ConcurrentMap<String, ClassNode> hierarchy = new ConcurrentHashMap<>() {
+            @Override
+            public ClassNode get(Object key) {
+                ClassNode node = super.get(key);
+                if (!raced[0] && service.equals(key)) {
+                    // a second visitor records its subclass between this lookup and the first one's write
+                    raced[0] = true;
+                    new DiscoveryVisitor("x/Second", null, engine[0])
+                            .visit(Opcodes.V17, 0, "x/Second", null, "java/lang/Object", new String[] { service });
+                }
+                return node;
+            }
+        };
+        engine[0] = new DiscoveryEngineImpl(20, PACKAGES, Set.of(), Set.of(), false, queued::addAll) {
+            @Override
+            public ConcurrentMap<String, ClassNode> getClassHierarchyGraph() {
+                return hierarchy;
+            }
+        };
+        new DiscoveryVisitor("x/First", null, engine[0])
+                .visit(Opcodes.V17, 0, "x/First", null, "java/lang/Object", new String[] { service });
+
+        assertEquals(Set.of("x/First", "x/Second"), Set.copyOf(hierarchy.get(service).getSubClasses()));
     }
 
     @Test
