@@ -271,8 +271,8 @@ public class Installer {
      */
     @SuppressWarnings("null")
     private static void addPermission(Element usesSdk, String permission) {
-        // The new element goes straight after uses-sdk. The indent text is inserted after it at
-        // the same point, so it ends up between uses-sdk and the new element.
+        // The new element goes straight after the anchor (uses-sdk or application). The indent
+        // text is inserted after it at the same point, so it ends up between the two.
         Document doc = usesSdk.getOwnerDocument();
         final Element permissionElement = doc.createElement("uses-permission");
         permissionElement.setAttribute("android:name", permission);
@@ -280,7 +280,7 @@ public class Installer {
         Node prev = usesSdk.getPreviousSibling();
         // Copies the indentation from the last line of the whitespace before uses-sdk, e.g. "\n
         // " gives "    ".
-        if (prev.getNodeType() == Node.TEXT_NODE || prev.getNodeType() == Node.CDATA_SECTION_NODE) {
+        if (prev != null && (prev.getNodeType() == Node.TEXT_NODE || prev.getNodeType() == Node.CDATA_SECTION_NODE)) {
             String value = prev.getNodeValue();
             String[] parts = value.split("\n");
             if (parts.length > 0) {
@@ -338,10 +338,14 @@ public class Installer {
                     }
                 }
                 
-                // Assumes a uses-sdk element exists; the new permissions are anchored to it.
+                // The new permissions are anchored to uses-sdk, or to the application element when
+                // the manifest has no uses-sdk.
                 Element usesSdkElement = (Element) doc.getElementsByTagName("uses-sdk").item(0);
+                if (usesSdkElement == null) {
+                    usesSdkElement = app;
+                }
                 
-                // Each permission is added at most once. Each insert goes directly after uses-sdk,
+                // Each permission is added at most once. Each insert goes directly after the anchor,
                 // so INTERNET ends up above ACCESS_NETWORK_STATE.
                 if (!foundAccessNetworkStatePermission) {
                     logger.info("Enabling android.permission.ACCESS_NETWORK_STATE");
@@ -391,8 +395,9 @@ public class Installer {
                 out.close();
             }
             
-            // The original becomes .bak before the temp file takes its name; an earlier .bak may
-            // make the first rename fail.
+            // The original becomes .bak before the temp file takes its name; a .bak from an earlier
+            // run is removed first, as rename does not replace a file on every platform.
+            new File(manifestFile.getAbsolutePath() + ".bak").delete();
             if (manifestFile.renameTo(new File(manifestFile.getAbsolutePath() + ".bak"))
                     && tempFile.renameTo(manifestFile)) {
                 // OK, successfully changed manifest file

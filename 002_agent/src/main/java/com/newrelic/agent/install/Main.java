@@ -19,7 +19,7 @@ import javax.swing.JOptionPane;
 
 public final class Main {
     private static final String TITLE = "New Relic for Android";
-    private static final String P_SDKDIR = "com.newrelic.agent.android.sdkdir";
+    static final String P_SDKDIR = "com.newrelic.agent.android.sdkdir";
     private static final String E_ANDROIDHOME = "ANDROID_HOME";
     
     public static void main(String[] args) {

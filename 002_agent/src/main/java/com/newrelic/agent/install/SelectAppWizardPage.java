@@ -106,12 +106,12 @@ public class SelectAppWizardPage extends SimpleWizardPage<Page> {
 		model.setAppDirectory(projectDir);
 		
 		// sdk.dir should point to the android sdk directory, stored in
-		// local.properties. if we can't figure it out, check to see that
-		// the env var ANDROID_HOME is defined (an alternative way of handling
-		// it).
+		// local.properties. if we can't figure it out, check the sdkdir
+		// system property and then the env var ANDROID_HOME (alternative ways
+		// of handling it).
 		ProjectProperties localProperties = ProjectProperties.load(new FolderWrapper(projectDir), PropertyType.LOCAL);
 		// sdkDir stays null if local.properties is absent. An empty value falls through to
-		// ANDROID_HOME below.
+		// the property and ANDROID_HOME below.
 		String sdkDir = null;
 		if (localProperties != null) {
 			sdkDir = localProperties.getProperty(ProjectProperties.PROPERTY_SDK);
@@ -120,9 +120,9 @@ public class SelectAppWizardPage extends SimpleWizardPage<Page> {
 			}
 		}
 		if (sdkDir == null || "".equals(sdkDir)) {
-			sdkDir = System.getenv("ANDROID_HOME");
-			// The process exits from inside a UI callback, with no dialog. An empty ANDROID_HOME
-			// is not caught here and becomes File("").
+			sdkDir = System.getProperty(Main.P_SDKDIR, System.getenv("ANDROID_HOME"));
+			// The process exits from inside a UI callback, with no dialog. An empty property or
+			// ANDROID_HOME is not caught here and becomes File("").
 			if (sdkDir == null) {
 				logger.error(null, "Could not determine Android SDK directory!");
 				System.exit(1);
@@ -133,14 +133,15 @@ public class SelectAppWizardPage extends SimpleWizardPage<Page> {
 		// project.properties should have a target which defines the Android
 		// platform we're building for (we'll need that info, later)
 		ProjectProperties projectProperties = ProjectProperties.load(new FolderWrapper(projectDir), PropertyType.PROJECT);
+		model.setBuildTargetHash(null);
 		if (projectProperties != null) {
 			String buildTarget = projectProperties.getProperty(ProjectProperties.PROPERTY_TARGET);
 			if (buildTarget != null && !"".equals(buildTarget)) {
 				model.setBuildTargetHash(buildTarget);
 			}
 		}
-		// The check goes through the model, not a local variable, so a target stored on an earlier
-		// pass through this page still counts.
+		// A target stored on an earlier pass through this page is cleared above, so only the
+		// chosen project's target counts.
 		if (model.getBuildTargetHash() == null) {
 			logger.error(null, "Could not determine project build target!");
 			System.exit(1);
@@ -182,7 +183,8 @@ public class SelectAppWizardPage extends SimpleWizardPage<Page> {
 		
 		// This is only a warning. Validation still passes, and the existing custom_rules.xml is
 		// left alone.
-		if (new File(pathTextField.getText() + File.separator + "custom_rules.xml").exists()) {
+		File path = new File(pathTextField.getText());
+		if (new File(path.isDirectory() ? path : path.getParentFile(), "custom_rules.xml").exists()) {
 			ui.showWarning(
 				"It looks like you already have a custom_rules.xml file.\n\n" +
 				"We will generate nr_custom_rules.xml -- you will need to manually call\n" +

@@ -95,6 +95,17 @@ class InstallTest {
     }
 
     @Test
+    void addsPermissionsAfterTheApplicationWithoutUsesSdk() throws IOException {
+        Path app = project(dir, MANIFEST.replace("    <uses-sdk android:minSdkVersion=\"8\" />\n", ""), "target=android-19\n");
+
+        assertTrue(install(app, false), errors.toString());
+
+        String written = Files.readString(app.resolve("AndroidManifest.xml"));
+        assertTrue(written.indexOf("<application") < written.indexOf("android.permission.INTERNET")
+                && written.indexOf("android.permission.INTERNET") < written.indexOf("android.permission.ACCESS_NETWORK_STATE"), written);
+    }
+
+    @Test
     void failedStepsShowTheirMessage() throws IOException {
         Path none = project(dir.resolve("none"), MANIFEST, null);
         assertFalse(install(none, false));

@@ -72,6 +72,21 @@ class WizardPagesTest {
     }
 
     @Test
+    void selectPageTakesTheSdkFromThePropertyWithoutLocalProperties() throws Exception {
+        InstallTest.project(dir, InstallTest.MANIFEST, "target=android-19\n");
+        System.setProperty(Main.P_SDKDIR, InstallTest.SDK.getPath());
+        try {
+            SelectAppWizardPage page = new SelectAppWizardPage();
+            model.setAppDirectory(dir.toFile());
+            page.beforeEnter(ui, model);
+            page.leave(ui, model);
+        } finally {
+            System.clearProperty(Main.P_SDKDIR);
+        }
+        assertEquals(InstallTest.SDK, model.getAndroidHome());
+    }
+
+    @Test
     void tokenPageRequiresTokenAndNavigates() {
         NewRelicAppTokenWizardPage page = new NewRelicAppTokenWizardPage();
         model.setNewRelicAppToken("  ");

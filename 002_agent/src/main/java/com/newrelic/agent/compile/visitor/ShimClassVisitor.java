@@ -51,6 +51,7 @@ public final class ShimClassVisitor extends ClassAdapter {
                     Class<?> AndroidApplicationClass = context.getAndroidAppClass();
                     if (AndroidApplicationClass == null) {
                         log.error(MessageFormat.format("[{0}] could not load android.app.Application: unable to generate shim class", context.getFriendlyClassName()));
+                        super.visit(version, access, name, signature, superName, interfaces);
                         return;
                     }
 
