@@ -31,20 +31,20 @@ public class JvmDetails {
 
     // If we are running on Java 8, we need at least Java 8 Update 262 (8u262).
     // The Java 8 VM version looks like "25.275-b01", so the minor part is the update number.
-    private static final Pattern JAVA8_VERSION = Pattern.compile("^25\\.(\\d+)");
+    // Java 25's "25.0.1+8" has no dash after the minor part and is not taken for Java 8.
+    private static final Pattern JAVA8_VERSION = Pattern.compile("^25\\.(\\d+)-");
     private static final int JAVA8_MINOR_VERSION = 262; // 8u262
     /**
-     * Needs a two-digit major: "11.0.2" gives 11, while a one-digit major such as "9.0.4" does not
-     * match.
+     * Needs a two-digit major and a second dot: "11.0.2" gives 11, while a one-digit major such as
+     * "9.0.4" and Java 7's "24.80-b11" do not match.
      */
-    private static final Pattern JAVA11_VERSION = Pattern.compile("^(\\d\\d)\\.\\d"); // eg "11.0.2"
+    private static final Pattern JAVA11_VERSION = Pattern.compile("^(\\d\\d)\\.\\d+\\."); // eg "11.0.2"
     private static final int JFR_OPENJDK_VERSION = 11;
 
     /**
-     * Captures the path up to the next whitespace character, which the pattern requires after the
-     * path.
+     * Captures the path up to the next whitespace character or the end of the arguments.
      */
-    private static final Pattern JAVA_AGENT = Pattern.compile("-javaagent:([^\\s]+)\\s");
+    private static final Pattern JAVA_AGENT = Pattern.compile("-javaagent:([^\\s]+)");
 
     private JvmDetails(String pid, String displayName, String vmVersion, String commandLine,
                        String mainClass, String mainArgs, String jvmArgs, String jvmFlags, String agentJar,

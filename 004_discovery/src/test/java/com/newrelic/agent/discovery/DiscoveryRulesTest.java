@@ -46,6 +46,7 @@ class DiscoveryRulesTest {
     void theAgentJarIsTheFirstJavaagentPath() {
         assertEquals("/opt/a.jar", details("17.0.1", "-javaagent:/opt/a.jar -javaagent:/opt/b.jar -Xmx1g").get("agentJar"));
         assertFalse(details("17.0.1", "-Xmx1g").containsKey("agentJar"));
+        assertEquals("/opt/c.jar", details("17.0.1", "-Xmx1g -javaagent:/opt/c.jar").get("agentJar"));
     }
 
     @Test
@@ -56,5 +57,6 @@ class DiscoveryRulesTest {
         assertEquals(true, details("11.0.2+9", "").get("jfr"));
         assertEquals(true, details("17.0.15+6-Debian-1deb12u1", "").get("jfr"));
         assertEquals(false, details("9.0.4+11", "").get("jfr"));
+        assertEquals(true, details("25.0.1+8-LTS", "").get("jfr"));
     }
 }

@@ -107,8 +107,8 @@ public class AttachOptionsImpl implements AttachOptions {
         } else if (cmd.hasOption(APM_AGENT_AUTO)) {
             Discovery discovery = new Discovery();
             List<String> pids = discovery.listJavaProcesses(false);
-            // More than one JVM is ambiguous, so auto mode refuses to pick one.
-            if (pids.size() > 1) {
+            // No JVM or more than one is ambiguous, so auto mode refuses to pick one.
+            if (pids.size() != 1) {
                 throw new RuntimeException("The apmAuto option can only be used in environments with a single JVM (e.g. containers)");
             }
             pid = pids.get(0);
@@ -150,7 +150,7 @@ public class AttachOptionsImpl implements AttachOptions {
         } else if (cmd.hasOption(JFR_AGENT_AUTO)) {
             Discovery discovery = new Discovery();
             List<String> pids = discovery.listJavaProcesses(false);
-            if (pids.size() > 1) {
+            if (pids.size() != 1) {
                 throw new RuntimeException("The jfrAuto option can only be used in environments with a single JVM (e.g. containers)");
             }
             pid = pids.get(0);
