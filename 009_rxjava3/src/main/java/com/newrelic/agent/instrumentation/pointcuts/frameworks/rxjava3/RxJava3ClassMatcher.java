@@ -17,10 +17,12 @@ public class RxJava3ClassMatcher extends ClassMatcher {
         if (clazz.isAnnotation()) {
             return false;
         } else {
-            Package classPackage = clazz.getPackage();
+            // getPackageName is never null: "" in the default package, the component's package for
+            // an array and java.lang for a primitive.
+            String classPackage = clazz.getPackageName();
             // Matches every class outside the io.reactivex.rxjava3 package tree; the prefix test
             // also excludes any package whose name merely begins with that text.
-            return !classPackage.getName().startsWith("io.reactivex.rxjava3");
+            return !classPackage.startsWith("io.reactivex.rxjava3");
         }
     }
 

@@ -25,6 +25,7 @@ class RxJava3ClassMatcherTest {
             assertTrue(matcher.isMatch(clazz), clazz.getName());
             assertTrue(matcher.isMatch(null, reader(clazz)), clazz.getName());
         }
+        assertTrue(matcher.isMatch(int[].class));
         assertTrue(matcher.getClassNames().isEmpty());
     }
 
