@@ -56,9 +56,11 @@ public class SamplingProfiler extends MetricSampler {
 		for (ThreadInfo thread : threadInfos) {
 			Agent.LOG.finest("Profiler sampled thread: " + thread.getThreadName());
 			StackTraceElement parent = null;
-			// Frames run from the top of the stack downward, so each segment's parent is the frame
-			// above it, and the first frame has a null parent.
-			for (StackTraceElement methodCall : thread.getStackTrace()) {
+			// Frames start at the innermost call, so they are walked from the outermost one: each
+			// segment's parent is its caller, and the outermost frame has a null parent.
+			StackTraceElement[] stackTrace = thread.getStackTrace();
+			for (int i = stackTrace.length - 1; i >= 0; i--) {
+				StackTraceElement methodCall = stackTrace[i];
 				ProfileSegment segment = new ProfileSegment(methodCall, parent);
 				profile.add(segment);
 				parent = methodCall;
@@ -77,10 +79,10 @@ public class SamplingProfiler extends MetricSampler {
 	protected void doRun() {
 		sampleStackTraces();
 		long end = profile.end();
-		// The elapsed time comes from profile.end() but the mark is taken from the wall clock, so
-		// snapshot logging happens at most about once per snapshot period.
+		// The mark is taken from profile.end() as well, so snapshot logging happens about once
+		// per snapshot period.
 		if ((end - lastSnapshotTime) >= snapshotPeriodMillis) {
-			lastSnapshotTime = System.currentTimeMillis();
+			lastSnapshotTime = end;
 			logSnapshot();
 		}
 	}

@@ -209,7 +209,7 @@ public class ObjectTracker<K,V>
         objectsToRelease.clear();
     }
 
-    public void close()
+    public synchronized void close()
     {
         objectMap.clear();
     }
