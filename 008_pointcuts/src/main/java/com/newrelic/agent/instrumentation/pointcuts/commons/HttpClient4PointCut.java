@@ -171,8 +171,8 @@ public class HttpClient4PointCut extends HttpCommonsPointCut {
 
         @Override
         public void setHeader(String name, String value) {
-            // The header is added with addHeader.
-            request.addHeader(name, value);
+            // setHeader replaces a header of the same name, so a request executed again keeps one.
+            request.setHeader(name, value);
         }
 
         @Override
