@@ -278,7 +278,7 @@ public class Installer {
         permissionElement.setAttribute("android:name", permission);
         doc.getDocumentElement().insertBefore(permissionElement, usesSdk.getNextSibling());
         Node prev = usesSdk.getPreviousSibling();
-        // Copies the indentation from the last line of the whitespace before uses-sdk, e.g. "\n
+        // Copies the indentation from the last line of the whitespace before the anchor, e.g. "\n
         // " gives "    ".
         if (prev != null && (prev.getNodeType() == Node.TEXT_NODE || prev.getNodeType() == Node.CDATA_SECTION_NODE)) {
             String value = prev.getNodeValue();
