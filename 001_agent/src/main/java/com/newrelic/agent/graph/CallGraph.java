@@ -26,7 +26,7 @@ public class CallGraph
   /**
    * Object methods, constructors and static initializers are never added as sources.
    */
-  private final Set<String> ignoreExactName = Sets.newHashSet(new String[] { "toString", "equals", "hashCode", "clone", "<init>", "<clinit>" });
+  private final Set<String> ignoreExactName = Sets.newHashSet("toString", "equals", "hashCode", "clone", "<init>", "<clinit>");
 
   private final ConcurrentMap<ClassMethodSig, Set<ClassMethodSig>> graph = Maps.newConcurrentMap();
 
@@ -35,7 +35,7 @@ public class CallGraph
   public void addSource(ClassMethodSig source)
   {
     if (shouldIgnore(source.getMethodName())) {
-      Agent.LOG.log(Level.FINEST, "ignoring source: {0}", new Object[] { source });
+      Agent.LOG.log(Level.FINEST, "ignoring source: {0}", source);
       return;
     }
 
@@ -45,12 +45,11 @@ public class CallGraph
   public void addSourceAndDestination(ClassMethodSig source, ClassMethodSig destination) {
     // Only the source name is filtered; an ignored method can still be stored as a destination. If
     // two threads add the same edge together, both pass the check, but the set keeps one copy.
-    if ((!shouldIgnore(source.getMethodName())) && ((this.graph.get(source) == null) || (!((Set)this.graph.get(source)).contains(destination)))) {
-      Set set = createSource(source);
-      set.add(destination);
-      Agent.LOG.log(Level.FINEST, "added destination: {0}, to source: {1}", new Object[] { destination, source });
+    if ((!shouldIgnore(source.getMethodName())) && ((this.graph.get(source) == null) || (!this.graph.get(source).contains(destination)))) {
+      createSource(source).add(destination);
+      Agent.LOG.log(Level.FINEST, "added destination: {0}, to source: {1}", destination, source);
     } else {
-      Agent.LOG.log(Level.FINEST, "ignoring destination: {0} to source: {1}", new Object[] { destination, source });
+      Agent.LOG.log(Level.FINEST, "ignoring destination: {0} to source: {1}", destination, source);
     }
   }
 
@@ -58,10 +57,10 @@ public class CallGraph
   {
     // putIfAbsent makes racing callers share one set. The fresh set is dropped when another thread
     // got there first.
-    Set newSet = Collections.newSetFromMap(new ConcurrentHashMap());
-    Set result = (Set)this.graph.putIfAbsent(source, newSet);
+    Set<ClassMethodSig> newSet = Collections.newSetFromMap(new ConcurrentHashMap<>());
+    Set<ClassMethodSig> result = this.graph.putIfAbsent(source, newSet);
     if (result == null) {
-      Agent.LOG.log(Level.FINEST, "added source: {0}", new Object[] { source });
+      Agent.LOG.log(Level.FINEST, "added source: {0}", source);
       return newSet;
     }
     return result;
@@ -80,9 +79,9 @@ public class CallGraph
   {
     // Weak keys and values let class loaders be collected, so entries can disappear without
     // removal. Weak keys compare by identity, not equals.
-    Cache newLoaders = CacheBuilder.newBuilder().weakKeys().weakValues().build();
+    Cache<ClassLoader, ClassLoader> newLoaders = CacheBuilder.newBuilder().weakKeys().weakValues().build();
 
-    Cache existingLoaders = (Cache)this.classloaders.putIfAbsent(name, newLoaders);
+    Cache<ClassLoader, ClassLoader> existingLoaders = this.classloaders.putIfAbsent(name, newLoaders);
     if (existingLoaders != null) {
       existingLoaders.put(loader, loader);
     } else
@@ -91,9 +90,9 @@ public class CallGraph
 
   public Collection<ClassMethodSig> getMethodsCalledBy(ClassMethodSig source)
   {
-    Agent.LOG.log(Level.FINEST, "get methods on source: {0}", new Object[] { source });
+    Agent.LOG.log(Level.FINEST, "get methods on source: {0}", source);
 
-    Set classMethodSigs = (Set)this.graph.get(source);
+    Set<ClassMethodSig> classMethodSigs = this.graph.get(source);
     // The stored set itself is returned, so adding to it changes the graph.
     return classMethodSigs == null ? Collections.emptySet() : classMethodSigs;
   }
@@ -102,7 +101,7 @@ public class CallGraph
   {
     Set<ClassMethodSig> sources = this.graph.keySet();
     Set<ClassMethodSig> destinations = Sets.newHashSet();
-    for (Set list : this.graph.values()) {
+    for (Set<ClassMethodSig> list : this.graph.values()) {
       destinations.addAll(list);
     }
     // sources that are never called from another traced method
@@ -121,17 +120,17 @@ public class CallGraph
   {
     // Class names here use '/' separators, so packageName must too. The match is a plain prefix:
     // "a/b" also removes classes in "a/bc".
-    Iterator i = this.graph.entrySet().iterator();
+    Iterator<Map.Entry<ClassMethodSig, Set<ClassMethodSig>>> i = this.graph.entrySet().iterator();
 
     while (i.hasNext()) {
-      Map.Entry entry = (Map.Entry)i.next();
+      Map.Entry<ClassMethodSig, Set<ClassMethodSig>> entry = i.next();
 
-      if (((ClassMethodSig)entry.getKey()).getClassName().startsWith(packageName)) {
+      if (entry.getKey().getClassName().startsWith(packageName)) {
         i.remove();
       } else {
-        Iterator iterator = ((Set)entry.getValue()).iterator();
+        Iterator<ClassMethodSig> iterator = entry.getValue().iterator();
         while (iterator.hasNext()) {
-          ClassMethodSig cms = (ClassMethodSig)iterator.next();
+          ClassMethodSig cms = iterator.next();
           if (cms.getClassName().startsWith(packageName))
             iterator.remove();
         }
@@ -146,13 +145,13 @@ public class CallGraph
     if ((loaderReferences == null) || (loaderReferences.asMap().isEmpty())) {
       return Collections.emptySet();
     }
-    Set classes = new HashSet();
+    Set<Class<?>> classes = new HashSet<>();
     for (ClassLoader loaderReference : loaderReferences.asMap().values()) {
       if (loaderReference != null)
         try {
           classes.add(loaderReference.loadClass(cms.getClassNameWithDots()));
         } catch (ClassNotFoundException e) {
-          Agent.LOG.log(Level.FINEST, e, "Could not load class {0}", new Object[] { cms.getClassNameWithDots() });
+          Agent.LOG.log(Level.FINEST, e, "Could not load class {0}", cms.getClassNameWithDots());
         }
     }
     return classes;

@@ -28,7 +28,7 @@ public class ClassMethodSig
   public ClassMethodSig(String className, String methodName, String methodDesc, boolean transactionStartPoint) {
     // All three are required because equals and hashCode dereference them.
     if ((className == null) || (methodName == null) || (methodDesc == null)) {
-      throw new IllegalArgumentException(MessageFormat.format("className {0}, methodName {1} and methodDesc {2} must not be null", new Object[] { className, methodName, methodDesc }));
+      throw new IllegalArgumentException(MessageFormat.format("className {0}, methodName {1} and methodDesc {2} must not be null", className, methodName, methodDesc));
     }
 
     this.className = className;

@@ -9,25 +9,25 @@ import java.util.concurrent.ConcurrentMap;
 /**
  * initialize and setState take the same threshold, package list and enabled flag.
  */
-public abstract interface DiscoveryEngine
+public interface DiscoveryEngine
 {
-  public abstract Collection<Method> getTracedMethods(String className);
+  Collection<Method> getTracedMethods(String className);
 
-  public abstract Collection<ClassMethodSig> discoverSlowestTrace(long duration, Tracer rootTracer, Collection<Tracer> tracers);
+  Collection<ClassMethodSig> discoverSlowestTrace(long duration, Tracer rootTracer, Collection<Tracer> tracers);
 
-  public abstract Collection<ClassMethodSig> getFilteredTransactionStartPoints();
+  Collection<ClassMethodSig> getFilteredTransactionStartPoints();
 
-  public abstract Collection<MethodState> getDiscoveredMethods();
+  Collection<MethodState> getDiscoveredMethods();
 
-  public abstract void setState(int threshold, Collection<String> packages, boolean enabled);
+  void setState(int threshold, Collection<String> packages, boolean enabled);
 
-  public abstract Graph getCallGraph();
+  Graph getCallGraph();
 
-  public abstract ConcurrentMap<String, ClassNode> getClassHierarchyGraph();
+  ConcurrentMap<String, ClassNode> getClassHierarchyGraph();
 
-  public abstract int getThreshold();
+  int getThreshold();
 
-  public abstract boolean inPackages(String className);
+  boolean inPackages(String className);
 
-  public abstract void initialize(int threshold, Collection<String> packages, boolean enabled);
+  void initialize(int threshold, Collection<String> packages, boolean enabled);
 }

@@ -554,7 +554,7 @@ public class DiscoveryEngineImpl implements DiscoveryEngine {
     /** Queues the classes for reinstrumentation. */
     private void queueForRetransform(Set<Class<?>> classes) {
         if (Agent.LOG.isFinerEnabled()) {
-            for (Class cl : classes) {
+            for (Class<?> cl : classes) {
                 Agent.LOG.log(Level.FINER,
                         "Segment discovery queueing {0} for retransformation", cl.getName());
             }
@@ -662,7 +662,6 @@ public class DiscoveryEngineImpl implements DiscoveryEngine {
         removedPackages.removeAll(addedPackages);
         addedPackages.removeAll(oldPackages);
 
-        List<Set<String>> removedAndAddedPackages = new ArrayList<Set<String>>(Arrays.asList(removedPackages, addedPackages));
-        return removedAndAddedPackages;
+        return new ArrayList<Set<String>>(Arrays.asList(removedPackages, addedPackages));
     }
 }

@@ -16,7 +16,7 @@ public class MethodParameters extends Extension.Instrumentation.Pointcut.Method.
     // With null input the inherited type list is left unset, but the descriptor conversion below
     // still runs on null.
     if (pParams != null) {
-      List types = Lists.newArrayListWithCapacity(pParams.size());
+      List<Extension.Instrumentation.Pointcut.Method.Parameters.Type> types = Lists.newArrayListWithCapacity(pParams.size());
       for (String p : pParams) {
         Extension.Instrumentation.Pointcut.Method.Parameters.Type t = new Extension.Instrumentation.Pointcut.Method.Parameters.Type();
         t.setValue(p);
@@ -62,7 +62,7 @@ public class MethodParameters extends Extension.Instrumentation.Pointcut.Method.
   }
 
   private static List<String> convertToStringList(List<Extension.Instrumentation.Pointcut.Method.Parameters.Type> types) {
-    List params = Lists.newArrayListWithCapacity(types.size());
+    List<String> params = Lists.newArrayListWithCapacity(types.size());
     for (Extension.Instrumentation.Pointcut.Method.Parameters.Type t : types) {
       params.add(t.getValue());
     }
