@@ -10,20 +10,20 @@ import java.io.File;
  */
 public interface InstallModel {
 
-    public abstract AndroidAppInfo getAppInfo();
+    public AndroidAppInfo getAppInfo();
 
-    public abstract File getAppDirectory();
+    public File getAppDirectory();
 
-    public abstract String getBuildTargetHash();
+    public String getBuildTargetHash();
 
-    public abstract boolean isGeneratingGitIgnore();
+    public boolean isGeneratingGitIgnore();
 
-    public abstract String getNewRelicAppToken();
+    public String getNewRelicAppToken();
 
-    public abstract ILogger getLogger();
+    public ILogger getLogger();
 
-    public abstract SdkManager getSdkManager();
+    public SdkManager getSdkManager();
 
-    public abstract File getAndroidHome();
+    public File getAndroidHome();
 
 }

@@ -134,7 +134,7 @@ public class Assembler {
     private void commitClass() {
         if (!this.committed) {
             // Writes a version 49 (Java 5) class file with no generic signature and no interfaces.
-            cw.visit(49, flags, className, null, superName, null);
+            cw.visit(Opcodes.V1_5, flags, className, null, superName, null);
             this.committed = true;
         }
     }

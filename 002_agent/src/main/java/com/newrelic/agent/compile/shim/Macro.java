@@ -4,5 +4,5 @@ package com.newrelic.agent.compile.shim;
  * A reusable instruction sequence spliced into a method by MethodAssembler.macro.
  */
 public interface Macro {
-    public abstract void assemble(Assembler.MethodAssembler asm);
+    public void assemble(Assembler.MethodAssembler asm);
 }

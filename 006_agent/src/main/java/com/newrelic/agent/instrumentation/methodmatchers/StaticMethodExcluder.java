@@ -1,5 +1,7 @@
 package com.newrelic.agent.instrumentation.methodmatchers;
 
+import com.newrelic.org.objectweb.asm.Opcodes;
+
 public class StaticMethodExcluder implements MethodMatcher {
 	private final MethodMatcher methodMatcher;
 
@@ -9,9 +11,8 @@ public class StaticMethodExcluder implements MethodMatcher {
 
 	public boolean matches(int access, String name, String desc,
 			String signature, String[] exceptions) {
-		// 0x8 is the ACC_STATIC access flag, so static methods are rejected before the wrapped
-		// matcher is consulted.
-		return (access & 0x8) == 0
+		// Static methods are rejected before the wrapped matcher is consulted.
+		return (access & Opcodes.ACC_STATIC) == 0
 				&& this.methodMatcher.matches(access, name, desc, signature,
 						exceptions);
 	}

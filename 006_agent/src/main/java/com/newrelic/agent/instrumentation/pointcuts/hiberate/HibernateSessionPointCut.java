@@ -107,7 +107,7 @@ public class HibernateSessionPointCut extends DefaultPointCut implements
 	 */
 	public Tracer getTracer(Transaction transaction, ClassMethodSignature sig,
 			Object object, Object[] args) {
-		TracerFactory factory = (TracerFactory) tracerFactories.get(sig
+		TracerFactory factory = tracerFactories.get(sig
 				.getMethodName());
 		if (factory == null) {
 			return null;
@@ -121,10 +121,10 @@ public class HibernateSessionPointCut extends DefaultPointCut implements
 	 * throws here, so callers check for null first.
 	 */
 	public static String getModelName(Object model) {
-		if ((model instanceof String)) {
+		if (model instanceof String) {
 			return (String) model;
 		}
-		if ((model instanceof Class)) {
+		if (model instanceof Class) {
 			return ((Class) model).getName();
 		}
 		return model.getClass().getName();

@@ -77,7 +77,7 @@ public class TomcatStandardContextPointCut extends DefaultPointCut implements
 						"getApplicationLifecycleListeners", new Class[0]);
 				// The existing array is read and then replaced as a whole, because the setter
 				// takes the complete listener array.
-				Object[] listenerArray = (Object[]) (Object[]) getListeners
+				Object[] listenerArray = (Object[]) getListeners
 						.invoke(this.context, new Object[0]);
 				listeners.addAll(Arrays.asList(listenerArray));
 				listenerArray = listeners.toArray();

@@ -36,13 +36,13 @@ public class PostParseRequestPointCut extends TracerFactoryPointCut
 
   private static PointCutConfiguration createPointCutConfig()
   {
-    return new PointCutConfiguration(POINT_CUT_NAME, null, true);
+    return new PointCutConfiguration(POINT_CUT_NAME, null, DEFAULT_ENABLED);
   }
 
   private static ClassMatcher createClassMatcher()
   {
     // Class names here use the JVM internal form with slashes, matching the descriptors below.
-    return new ExactClassMatcher("org/apache/catalina/connector/CoyoteAdapter");
+    return new ExactClassMatcher(COYOTE_ADAPTER_CLASS);
   }
 
   private static MethodMatcher createMethodMatcher()
@@ -50,7 +50,7 @@ public class PostParseRequestPointCut extends TracerFactoryPointCut
     // Both descriptors take the catalina connector Request and Response as the second and fourth
     // arguments; only the first and third (coyote or Grizzly types) differ. This keeps args[1] and
     // args[3] meaningful for either container.
-    return new ExactMethodMatcher("postParseRequest", new String[] { "(Lorg/apache/coyote/Request;Lorg/apache/catalina/connector/Request;Lorg/apache/coyote/Response;Lorg/apache/catalina/connector/Response;)Z", "(Lcom/sun/grizzly/tcp/Request;Lorg/apache/catalina/connector/Request;Lcom/sun/grizzly/tcp/Response;Lorg/apache/catalina/connector/Response;)Z" });
+    return new ExactMethodMatcher(POST_PARSE_REQUEST_METHOD_NAME, new String[] { POST_PARSE_REQUEST_METHOD_TOMCAT_DESC, POST_PARSE_REQUEST_METHOD_GRIZZLY_DESC });
   }
 
   // Only hands the request and response to the dispatcher; no tracer is created.
@@ -60,7 +60,7 @@ public class PostParseRequestPointCut extends TracerFactoryPointCut
     // args[1] is the catalina connector Request in both matched signatures. A null or non-matching
     // argument fails the instanceof check, so the dispatcher's request is left unset rather than
     // failing.
-    if ((args[1] instanceof HttpServletRequest))
+    if (args[1] instanceof HttpServletRequest)
     {
       HttpServletRequest delegate = (HttpServletRequest)args[1];
       request = DelegatingServletHttpRequest.create(delegate);
@@ -70,7 +70,7 @@ public class PostParseRequestPointCut extends TracerFactoryPointCut
     HttpResponse response = null;
     // args[3] is the catalina connector Response. As with the request, null or another type leaves
     // the dispatcher's response untouched.
-    if ((args[3] instanceof HttpServletResponse))
+    if (args[3] instanceof HttpServletResponse)
     {
       HttpServletResponse delegate = (HttpServletResponse)args[3];
       response = DelegatingServletHttpResponse.create(delegate);
