@@ -11,11 +11,11 @@ import java.util.logging.Level;
 public class ServletTracerFactory implements TracerFactory {
 
 	public Tracer getTracer(Transaction transaction, ClassMethodSignature sig, Object servlet, Object[] args) {
-		Tracer rootTracer = transaction.getLastTracer();
+		Tracer lastTracer = transaction.getLastTracer();
 		int identityHashCode = System.identityHashCode(servlet);
 		
 		// Don't create a servlet tracer if the last tracer is already a servlet tracer for the same servlet.
-		if (!(rootTracer instanceof ServletTracer) || ((ServletTracer) rootTracer).getIdentityHashCode() != identityHashCode) {
+		if (!(lastTracer instanceof ServletTracer) || ((ServletTracer) lastTracer).getIdentityHashCode() != identityHashCode) {
 			return new ServletTracer(transaction, sig, servlet, args, identityHashCode);
 		}
 		

@@ -48,8 +48,8 @@ public final class ShimClassVisitor extends ClassAdapter {
                 Class<?> parentClass = this.context.getShimSuperClass(name, superName);
 
                 if (parentClass != null) {
-                    Class<?> AndroidApplicationClass = context.getAndroidAppClass();
-                    if (AndroidApplicationClass == null) {
+                    Class<?> androidApplicationClass = context.getAndroidAppClass();
+                    if (androidApplicationClass == null) {
                         log.error(MessageFormat.format("[{0}] could not load android.app.Application: unable to generate shim class", context.getFriendlyClassName()));
                         super.visit(version, access, name, signature, superName, interfaces);
                         return;
@@ -59,7 +59,7 @@ public final class ShimClassVisitor extends ClassAdapter {
 
                     // Subclasses of android.app.Application get the application shim. Every other
                     // class gets the activity shim.
-                    if (AndroidApplicationClass.isAssignableFrom(parentClass)) {
+                    if (androidApplicationClass.isAssignableFrom(parentClass)) {
                         shim = assembleApplicationShim(name, superName, parentClass);
                     } else {
                         shim = assembleActivityShim(name, superName, parentClass);

@@ -24,7 +24,7 @@ public class WizardInstallModel implements InstallModel {
 	private String buildTargetHash;
 	
 	/**
-	 * This is never set by the pages shown, so it stays false unless set elsewhere.
+	 * Set by the confirm page when its .gitignore box is shown and checked.
 	 */
 	private boolean generateGitIgnore;
 	

@@ -16,8 +16,7 @@ import java.lang.reflect.Field;
  * inflation.
  */
 public class ActivityInstrumentation {
-    public static void setFactory(LayoutInflater layoutInflater, Factory oriFactory) {
-        final Factory parentFactory = oriFactory;
+    public static void setFactory(LayoutInflater layoutInflater, Factory parentFactory) {
         Factory factory = new Factory() {
             public View onCreateView(String name, Context context, AttributeSet attrs) {
                 // The wrapped factory gets first chance; a null result falls through to the local

@@ -66,7 +66,6 @@ public class AttachOptionsImpl implements AttachOptions {
      */
     public static AttachOptionsImpl of(CommandLine cmd) {
         String pid = "";
-        String key = "";
         Action action = null;
         if (cmd.hasOption(LIST_OPTION)) {
             action = Action.LIST;

@@ -95,9 +95,9 @@ public class OrExactParamMethodMatcher implements MethodMatcher
   { 
     // A null descriptor never matches.
     if(pDesc != null){
-      List<String> map = nameDescriptorCombos.get(pName);
-      if(map != null){ 
-        for(String descriptor : map){
+      List<String> descriptors = nameDescriptorCombos.get(pName);
+      if(descriptors != null){ 
+        for(String descriptor : descriptors){
           // This is a prefix match, so a stored "(I)" matches both "(I)V" and "(I)J".
           if(pDesc.startsWith(descriptor)){
             return true;

@@ -135,7 +135,7 @@ public class HttpClient4PointCut extends HttpCommonsPointCut {
          * through the interface.
          */
         @MethodMapper(originalMethodName = "getFirstHeader", originalDescriptor = "(Ljava/lang/String;)Lorg/apache/http/Header;", invokeInterface = false)
-        Object _nr_getFirstHeader(String HttpHeaderNewRelic);
+        Object _nr_getFirstHeader(String name);
     }
 
     @InterfaceMapper(originalInterfaceName = "com/newrelic/deps/org/apache/http/client/methods/HttpUriRequest", className = "com/newrelic/deps/org/apache/http/client/methods/HttpRequestBase")
