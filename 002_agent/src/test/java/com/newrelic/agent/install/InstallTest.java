@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** B1's install step, InstallUtil.install, on temporary projects and the stand-in SDK folder. */
+/** The install step, InstallUtil.install, on temporary projects and the stand-in SDK folder. */
 class InstallTest {
     static final File SDK = new File("../stubs/android-sdk").getAbsoluteFile();
     static final String MANIFEST = "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"p\">\n"

@@ -24,7 +24,7 @@ import javax.swing.JCheckBox;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** B1's pages: validation, navigation and what they put in the model, through the WizardUI they are given. */
+/** The wizard pages: validation, navigation and what they put in the model, through the WizardUI they are given. */
 class WizardPagesTest {
     /** Records what a page asks of the wizard. */
     static final class RecordingUI implements WizardUI<Page> {

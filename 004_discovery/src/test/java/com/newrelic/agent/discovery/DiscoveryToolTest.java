@@ -17,9 +17,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Each job run as a user runs it: the tool's Main in its own JVM, against a JVM this test starts.
+ * Each command run as a user runs it: the tool's Main in its own JVM, against a JVM this test starts.
  */
-class DiscoveryJobsTest {
+class DiscoveryToolTest {
     private static final String JAVA = Path.of(System.getProperty("java.home"), "bin", "java").toString();
     private static final String CP = System.getProperty("java.class.path");
     private static final String AGENT_JAR = "-Ddiscovery.agent.jar=" + System.getProperty("discovery.agent.jar");
